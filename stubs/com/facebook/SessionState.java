@@ -1,0 +1,4 @@
+// Stand-in for the Facebook SDK's session states (sign-in services are not rebuilt here).
+package com.facebook;
+
+public enum SessionState {CREATED, CREATED_TOKEN_LOADED, OPENED, CLOSED_LOGIN_FAILED, CLOSED}
