@@ -3,6 +3,8 @@ package com.bravalin;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -79,10 +82,20 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 	}
 
+	/** A launch from a push intent: the activity without the startup chain. */
+	protected AppsBuilderMain quietLaunch() {
+		Intent intent = new Intent(app, AppsBuilderMain.class).putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "1");
+		return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
 	/** Runs the main looper until the condition holds, for at most five seconds. */
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -91,11 +104,11 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
-	protected static String text(android.app.Activity activity, int id) {
+	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	protected static boolean shown(android.app.Activity activity, int id) {
+	protected static boolean shown(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		return view != null && view.getVisibility() == View.VISIBLE;
 	}

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
 
@@ -53,8 +50,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void pushLaunchDoesNoSetup() {
-		Intent intent = new Intent(app, AppsBuilderMain.class).putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "1");
-		AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
+		AppsBuilderMain main = quietLaunch();
 		assertNull(stored("server"));
 		assertFalse(app.isEnabledBluetoothNotification(app));
 		assertNull(main.findViewById(R.id.mbMessage));
