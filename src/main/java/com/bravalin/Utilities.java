@@ -235,7 +235,7 @@ public class Utilities {
 									v.setVisibility(View.GONE);
 									listener.onAuthListener(ABResult.SUCCESS);
 								} else {
-									app.getAbMessageBar(activity, true).show(answer.optString("error", "Check your internet connection"), "OK", -1, null);
+									app.getAbMessageBar(activity, true).show(answer.optString("error"), "OK", -1, null);
 								}
 							}
 						});
