@@ -41,7 +41,6 @@ public abstract class AppTest {
 	public void setUp() throws Exception {
 		app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
 		setStatic("jsonApp", null);
-		setStatic("APP_ID", 0);
 		backEnd = new BackEnd(URI.create(app.getString(R.string.baseurl)).getPort(), data.getRoot());
 	}
 
