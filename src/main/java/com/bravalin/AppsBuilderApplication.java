@@ -908,7 +908,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 								JSONObject jResponse = new JSONObject(sResponse);
 								app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
 							} catch (Exception e) {
-								
+								e.printStackTrace();
 							}
 						}
 					}, false);
@@ -946,42 +946,46 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				List<Integer> ids = new ArrayList<Integer>();
 				DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(this);
 				dbHelper.open();
-				dbHelper.disableAllBeacons();
-				Cursor cursor = dbHelper.getAllBeacons();
-				while (cursor.moveToNext()) {
-					ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
-				}
-				for (int x = 0; x < ibeacons.length(); x++) {
-					JSONObject ibeacon = ibeacons.optJSONObject(x);
-					if (ids.contains(ibeacon.optInt("id"))) {
-						dbHelper.updateBeacon(ibeacon.optInt("id"), 
-								ibeacon.optBoolean("enabled"), 
-								ibeacon.optString("uuid"), 
-								ibeacon.optInt("major"), 
-								ibeacon.optInt("minor"), 
-								ibeacon.optDouble("longitude"), 
-								ibeacon.optDouble("latitude"), 
-								ibeacon.optString("message"), 
-								ibeacon.optString("redirect_url"),
-								ibeacon.optString("distance"),
-								ibeacon.optInt("timeout")
-						);
-					} else {
-						dbHelper.addBeacon(ibeacon.optInt("id"), 
-								ibeacon.optBoolean("enabled"), 
-								ibeacon.optString("uuid"), 
-								ibeacon.optInt("major"), 
-								ibeacon.optInt("minor"), 
-								ibeacon.optDouble("longitude"), 
-								ibeacon.optDouble("latitude"), 
-								ibeacon.optString("message"), 
-								ibeacon.optString("redirect_url"),
-								ibeacon.optString("distance"),
-								ibeacon.optInt("timeout")
-						);
+				try {
+					dbHelper.disableAllBeacons();
+					Cursor cursor = dbHelper.getAllBeacons();
+					while (cursor.moveToNext()) {
+						ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 					}
+					cursor.close();
+					for (int x = 0; x < ibeacons.length(); x++) {
+						JSONObject ibeacon = ibeacons.optJSONObject(x);
+						if (ids.contains(ibeacon.optInt("id"))) {
+							dbHelper.updateBeacon(ibeacon.optInt("id"), 
+									ibeacon.optBoolean("enabled"), 
+									ibeacon.optString("uuid"), 
+									ibeacon.optInt("major"), 
+									ibeacon.optInt("minor"), 
+									ibeacon.optDouble("longitude"), 
+									ibeacon.optDouble("latitude"), 
+									ibeacon.optString("message"), 
+									ibeacon.optString("redirect_url"),
+									ibeacon.optString("distance"),
+									ibeacon.optInt("timeout")
+							);
+						} else {
+							dbHelper.addBeacon(ibeacon.optInt("id"), 
+									ibeacon.optBoolean("enabled"), 
+									ibeacon.optString("uuid"), 
+									ibeacon.optInt("major"), 
+									ibeacon.optInt("minor"), 
+									ibeacon.optDouble("longitude"), 
+									ibeacon.optDouble("latitude"), 
+									ibeacon.optString("message"), 
+									ibeacon.optString("redirect_url"),
+									ibeacon.optString("distance"),
+									ibeacon.optInt("timeout")
+							);
+						}
+					}
+				} finally {
+					dbHelper.close();
 				}
-				dbHelper.close();
 				Utilities.verifyBluetooth(activity, new OnSuccessListener() {
 					@Override
 					public void callback(boolean response) {
