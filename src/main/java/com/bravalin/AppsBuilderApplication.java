@@ -223,7 +223,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) {
 			requestImgQueue = Volley.newRequestQueue(activity,
-					String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)))
+					String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id))
 							+ "/images");
 		}
 		return requestImgQueue;
@@ -426,8 +426,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	public void setAppId(Activity activity, int appId) {
@@ -509,10 +508,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (infos != null) {
 			jsonApp = infos;
 			
-			SharedPreferences settings;
-			SharedPreferences.Editor editor;
-			settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-			editor = settings.edit();
+			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
+			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("json", infos.toString()).commit();
 		}
 	}
@@ -680,7 +677,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						// listener, so its outcome is never checked.
 						setMailingListRegistered(true);
 
-						((View) activity.findViewById(R.id.login)).setVisibility(View.GONE);
+						activity.findViewById(R.id.login).setVisibility(View.GONE);
 						final HashMap<String, String> data = new HashMap<String, String>();
 						final String sUrl = getServer() + activity.getString(R.string.mailing_list_register);
 						data.put("email", emailSet);
@@ -745,12 +742,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								LayoutInflater inflater = activity.getLayoutInflater();
 								// Inflating with the content root as parent attaches the popup on
 								// top of the current screen.
 								View v = inflater.inflate(R.layout.promopopup, container);
-								final View mContainer = (View) v.findViewById(R.id.promopopupContainer);
+								final View mContainer = v.findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
 								final WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
 								final TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
@@ -782,14 +778,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * the in-memory JSON, not the saved copy.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
-		
 		if (position == null || position.size() == 0) {
 			return;
 		}
 
 		try {
-			JSONArray categories = application.getJsonApp(activity).getJSONArray("categories");
+			JSONArray categories = getJsonApp(activity).getJSONArray("categories");
 			int i;
 
 			for (i = 0; i < position.size() - 1; i++) {
