@@ -409,8 +409,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public boolean isFirstStart(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-		Boolean firstStart = settings.getBoolean("first_start", true);
-		if (firstStart == true) {
+		boolean firstStart = settings.getBoolean("first_start", true);
+		if (firstStart) {
 			settings.edit().putBoolean("first_start", false).commit();
 		}
 		return firstStart;
@@ -836,19 +836,17 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		
 		Session session = null;
 
+		if (savedInstanceState != null) {
+			session = Session.restoreSession (activity, null, this, savedInstanceState);
+		}
+		
 		if (session == null) {
-			if (savedInstanceState != null) {
-				session = Session.restoreSession (activity, null, this, savedInstanceState);
-			}
-			
-			if (session == null) {
-				session = new Session.Builder (activity).setApplicationId(facebookId).build();
-			}
-			
-			Session.setActiveSession(session);
-			if (session.getState().equals (SessionState.CREATED_TOKEN_LOADED)) {
-				session.openForRead (new Session.OpenRequest (activity).setCallback(this));
-			}
+			session = new Session.Builder (activity).setApplicationId(facebookId).build();
+		}
+		
+		Session.setActiveSession(session);
+		if (session.getState().equals (SessionState.CREATED_TOKEN_LOADED)) {
+			session.openForRead (new Session.OpenRequest (activity).setCallback(this));
 		}
 
 		if (session.getState().equals(SessionState.CREATED) || session.getState().equals(SessionState.CLOSED_LOGIN_FAILED) || session.getState().equals(SessionState.CLOSED)) {
